@@ -1,0 +1,15 @@
+package com.alvoro.bookand;
+
+import android.util.Log;
+
+class BrowserSelectionInterface {
+	public ComposeReview callbackObject;
+	
+	/**
+	 * callbackObject must be set before this is called, or it throws NullPointerException.
+	 */
+	public void onGetAndroidBrowserSelection(String value) { 
+		if( AndroidBridge.isDebugBuild ) Log.d("Unity", value);
+		callbackObject.OnGetBrowserSelection( value );
+	}
+};
