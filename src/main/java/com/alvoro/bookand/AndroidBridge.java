@@ -145,7 +145,7 @@ public class AndroidBridge {
 		String html_end = "</body></html>";
 		// The page is passed as markup with an empty URL, so openPopupWindow takes its loadData
 		// branch and shows the URL in a full-size iframe.
-		String iframe = html_start + "<iframe src=\"" + pop_url + "\" width=\"100%\" height=\"100%\" frameborder\"0\"></iframe>" + html_end;
+		String iframe = html_start + "<iframe src=\"" + pop_url + "\" width=\"100%\" height=\"100%\" frameborder=\"0\"></iframe>" + html_end;
 
 		if (pw != null) closePopupWindow();
 		openPopupWindow(pop_x, pop_y, pop_w, pop_h, "", iframe);
