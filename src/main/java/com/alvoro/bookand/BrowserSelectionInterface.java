@@ -1,6 +1,7 @@
 package com.alvoro.bookand;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 class BrowserSelectionInterface {
 	public ComposeReview callbackObject;
@@ -8,6 +9,7 @@ class BrowserSelectionInterface {
 	/**
 	 * callbackObject must be set before this is called, or it throws NullPointerException.
 	 */
+	@JavascriptInterface
 	public void onGetAndroidBrowserSelection(String value) { 
 		if( AndroidBridge.isDebugBuild ) Log.d("Unity", value);
 		callbackObject.OnGetBrowserSelection( value );
