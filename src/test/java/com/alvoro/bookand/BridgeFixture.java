@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +121,14 @@ public abstract class BridgeFixture {
 		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 		assertNotNull(file + " is no image", bitmap);
 		return bitmap;
+	}
+
+	/** A cache folder with the covers/ folder that Unity makes, set as the bridge's cache path. */
+	protected File coverCache() throws Exception {
+		File cache = Files.createTempDirectory("cache").toFile();
+		new File(cache, "covers").mkdir();
+		bridge.SetCachePath(cache.getPath());
+		return cache;
 	}
 
 	/** Serves body on this machine's loopback address, for the covers that the code downloads. */

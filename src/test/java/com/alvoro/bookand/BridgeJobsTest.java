@@ -274,9 +274,7 @@ public class BridgeJobsTest extends BridgeFixture {
 
 	@Test
 	public void coverCacheWritesThreeImages() throws Exception {
-		File cache = Files.createTempDirectory("cache").toFile();
-		new File(cache, "covers").mkdir();
-		bridge.SetCachePath(cache.getPath());
+		File cache = coverCache();
 		bridge.Generate3DCover("b7", png(100, 150, Color.RED), png(100, 150, Color.BLUE), png(10, 150, Color.GREEN), png(12, 128, Color.GRAY), 3);
 		await(() -> unity().contains("AppManager.CallCoverLoadCallback(b7)"));
 		assertEquals(100, decode(new File(cache, "covers/b7Front.3")).getWidth());
@@ -286,9 +284,7 @@ public class BridgeJobsTest extends BridgeFixture {
 
 	@Test
 	public void thumbnailCacheWritesThreeImages() throws Exception {
-		File cache = Files.createTempDirectory("cache").toFile();
-		new File(cache, "covers").mkdir();
-		bridge.SetCachePath(cache.getPath());
+		File cache = coverCache();
 		bridge.CacheBookThumbnail("b8", png(300, 450, Color.RED), png(20, 128, Color.GRAY));
 		await(() -> unity().contains("AppManager.CallCoverLoadCallback(b8)"));
 		Bitmap front = decode(new File(cache, "covers/b8Front.0"));

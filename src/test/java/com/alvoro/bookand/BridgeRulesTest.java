@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -175,9 +174,7 @@ public class BridgeRulesTest extends BridgeFixture {
 
 	@Test
 	public void coverCacheSizesAndBadImages() throws Exception {
-		File cache = Files.createTempDirectory("cache").toFile();
-		new File(cache, "covers").mkdir();
-		bridge.SetCachePath(cache.getPath());
+		File cache = coverCache();
 		bridge.Generate3DCover("a", png(100, 150, Color.RED), png(90, 140, Color.BLUE), png(10, 150, Color.GREEN), png(12, 128, Color.GRAY), 1);
 		bridge.CacheBookThumbnail("b", png(450, 300, Color.RED), png(20, 128, Color.GRAY));
 		bridge.Generate3DCover("c", new byte[] {1, 2, 3}, new byte[1], new byte[1], new byte[1], 1);
