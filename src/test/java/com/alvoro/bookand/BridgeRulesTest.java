@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -188,6 +189,15 @@ public class BridgeRulesTest extends BridgeFixture {
 		assertEquals(85, front.getHeight());
 		assertTrue(unity().contains("AppManager.CallCoverLoadCallback(c)"));
 		assertFalse(new File(cache, "covers/cFrontAndSide.1").exists());
+	}
+
+	@Test
+	public void photoPickerCancelSendsNothing() {
+		bridge.openPhotoPicker();
+		PickPhotoActivity picker = Robolectric.buildActivity(PickPhotoActivity.class, shadowOf(unityActivity).getNextStartedActivity()).setup().get();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(Collections.emptyList(), unity());
+		assertTrue(picker.isFinishing());
 	}
 
 	@Test
