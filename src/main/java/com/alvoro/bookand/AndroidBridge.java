@@ -406,6 +406,7 @@ public class AndroidBridge {
         try {
         	FileOutputStream out = new FileOutputStream(outputPath);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);            
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -437,6 +438,7 @@ public class AndroidBridge {
         try {
         	FileOutputStream out = new FileOutputStream(outputPath);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -571,8 +573,8 @@ public class AndroidBridge {
 	public void openPostToWindow(final int pop_x, final int pop_y, final int pop_w, final int pop_h, final String pop_service)
 	{	
 		// Unlike the other openers, this one keeps an already open popup and returns instead of
-		// replacing it.
-		if (pw != null) return;
+		// replacing it. One that the back key or a touch outside dismissed is no longer open.
+		if (pw != null && pw.isShowing()) return;
 		
 		try
 		{
@@ -699,8 +701,8 @@ public class AndroidBridge {
 	    ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
-	    // This is true whenever any active network exists; its connected state is not checked.
-	    return netInfo != null;
+	    // An active network that is still connecting or has disconnected gives no connection.
+	    return netInfo != null && netInfo.isConnected();
 	}
 
 	public void clearLoginCookies(String pop_service)
@@ -936,9 +938,10 @@ public class AndroidBridge {
 			bitmap.recycle();
 			// The saved JPEG is read back from disk, and that copy is what the preview shows.
 			final Bitmap bmImg = BitmapFactory.decodeFile(outputPath);			
+			// The window may have closed before the preview runs, and then there is none to fill.
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					screenshot.setImageBitmap(bmImg);
+					if (screenshot != null) screenshot.setImageBitmap(bmImg);
 				}
 			});
 			
@@ -962,14 +965,22 @@ public class AndroidBridge {
 
 	public void closePopupWindow()
 	{
-		if(pw != null) 
-		{
-			pw.dismiss(); 
-			pw = null;
-		}
-		// Only the references are dropped here; the WebView used by other popups is not destroyed.
-		if(screenshot != null) screenshot = null;
-		if(editMessage != null) editMessage = null;
+		// Unity calls this from its own thread, and views may be touched only on the UI thread. A
+		// preview that createScreenshotFromPixels posted before this still runs first.
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if(pw != null) 
+				{
+					pw.dismiss(); 
+					pw = null;
+				}
+				// The web or login popup's WebView goes with it.
+				if (webview != null) webview.destroy();
+				webview = null;
+				if(screenshot != null) screenshot = null;
+				if(editMessage != null) editMessage = null;
+			}
+		});
 	}
 
 	//call 3DCoverLab Application

@@ -114,16 +114,15 @@ class BookAdapter extends ArrayAdapter<BookData> {
         Thread thread = new Thread() {
             @Override
             public void run() {
+		        HttpURLConnection connection = null;
 		        try
 		        {
 		        	URL newurl = new URL(  targetData.CoverURL );
-		        	HttpURLConnection connection = (HttpURLConnection) newurl.openConnection();
+		        	connection = (HttpURLConnection) newurl.openConnection();
 		        	InputStream inputStream = connection.getInputStream();
 		        
 					Bitmap cover = BitmapFactory.decodeStream( inputStream );
 					targetData.CoverImage = cover;
-					
-					connection.disconnect();
 					
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -137,6 +136,10 @@ class BookAdapter extends ArrayAdapter<BookData> {
 		        }
 		        catch( Exception e )
 		        {
+		        }
+		        finally
+		        {
+		        	if( connection != null ) connection.disconnect();
 		        }
             }
         };

@@ -336,7 +336,11 @@ public class ComposeReview extends Activity {
         browserSelection = new BrowserSelectionInterface();
         browserSelection.callbackObject = this;
         
-        webview.addJavascriptInterface(browserSelection, "GETSELECTION");
+        // Any typed address loads here. Before Android 4.2 its scripts would reach every method of
+        // the added object, reflection included, so it is added only from 4.2 on.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        	webview.addJavascriptInterface(browserSelection, "GETSELECTION");
+        }
         webview.setFocusable(true);
         
         Button btnCloseWebFrame = new Button(mActivity);
@@ -595,7 +599,7 @@ public class ComposeReview extends Activity {
     WebView webview;
     
     public void OnNavigateButtonPressed() {
-    	String urlString = navigateURL.getText().toString().toLowerCase();
+    	String urlString = navigateURL.getText().toString();
     	
     	if(urlString.length() > 0) {
     		if(URLUtil.isValidUrl(urlString)) {
@@ -678,9 +682,10 @@ public class ComposeReview extends Activity {
 	void downloadThumbFromWeb() {
         Thread thumbNailThread = new Thread() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                 	URL iconUrl = new URL(_imageURL);
-                    HttpURLConnection conn = (HttpURLConnection)iconUrl.openConnection();
+                    conn = (HttpURLConnection)iconUrl.openConnection();
                     
                     InputStream btIs = conn.getInputStream();
                     final Bitmap bmImg = BitmapFactory.decodeStream(btIs);
@@ -691,11 +696,13 @@ public class ComposeReview extends Activity {
                             	imageView.setImageBitmap(bmImg);
                         }
                     });
-                    conn.disconnect();
                 }
                 catch(Exception ex) {
                 	if(AndroidBridge.isDebugBuild)
                 		Log.d("Unity", "Exception : " + ex.toString());
+                }
+                finally {
+                	if(conn != null) conn.disconnect();
                 }
             }
         };

@@ -402,7 +402,7 @@ public class ImportBookView {
 	private void OnNavigateButtonPressed()
 	{
 		if (!bImportButtonPressed){
-    		String url = navigateURL.getText().toString().toLowerCase();
+    		String url = navigateURL.getText().toString();
     		if ( url.length() > 0 ){
     			if (URLUtil.isValidUrl(url))
     			{
@@ -582,7 +582,7 @@ public class ImportBookView {
 	
 	/**
 	 * Expects 10 or 13 characters. Every character that gets parsed must be a digit, or parseInt
-	 * throws NumberFormatException.
+	 * throws NumberFormatException: only an ISBN-10's last character may be X.
 	 */
 	private final boolean validateISBN(String p_ISBN)
 	{
@@ -610,8 +610,8 @@ public class ImportBookView {
 		}
 		else if (isbnLength == 13)
 		{
-			// Only the 978 and 979 prefixes are accepted for 13-digit codes.
-			if (!p_ISBN.startsWith("978") && !p_ISBN.startsWith("979"))
+			// Only the 978 and 979 prefixes are accepted for 13-digit codes, and an ISBN-13 has no X.
+			if ((!p_ISBN.startsWith("978") && !p_ISBN.startsWith("979")) || p_ISBN.indexOf('X') >= 0)
 			{
 				return false;
 			}

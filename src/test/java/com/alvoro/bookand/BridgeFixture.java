@@ -72,6 +72,14 @@ public abstract class BridgeFixture {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Makes a call from a thread of its own, as Unity's scripts do, then runs what it left to the UI thread. */
+	protected static void fromUnity(Runnable call) throws InterruptedException {
+		Thread unity = new Thread(call);
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}

@@ -21,10 +21,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -85,7 +90,7 @@ public class BridgeJobsTest extends BridgeFixture {
 	}
 
 	@Test
-	public void webPopupShowsPageAndCloses() {
+	public void webPopupShowsPageAndCloses() throws Exception {
 		bridge.openWebView(10, 20, 300, 200, "http://books.example/");
 		PopupWindow page = popup();
 		assertEquals("http://books.example/", shadowOf(views(page.getContentView(), WebView.class).get(0)).getLastLoadedUrl());
@@ -99,8 +104,8 @@ public class BridgeJobsTest extends BridgeFixture {
 		bridge.openWebView(0, 0, 300, 200, "http://books.example/");
 		assertFalse(review.isShowing());
 		assertTrue(popup().isShowing());
-		bridge.closePopupWindow();
-		assertFalse(popup().isShowing());
+		fromUnity(bridge::closePopupWindow);
+		assertFalse(popup().getContentView().isAttachedToWindow());
 	}
 
 	@Test
@@ -166,6 +171,16 @@ public class BridgeJobsTest extends BridgeFixture {
 		click(root, "Import");
 		assertEquals("First line\nQuoted", review.reviewBody.getText().toString());
 		assertFalse(review.webview.isShown());
+		assertNotNull(shadowOf(review.webview).getJavascriptInterface("GETSELECTION"));
+
+		// Before Android 4.2 a page's script reaches every method of an added object.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		try {
+			assertNull(shadowOf(openReview().get().webview).getJavascriptInterface("GETSELECTION"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
@@ -173,6 +188,9 @@ public class BridgeJobsTest extends BridgeFixture {
 		bridge.openImportView(800, 600);
 		PopupWindow window = popup();
 		View root = window.getContentView();
+		views(root, EditText.class).get(0).setText("shop.example/Books?Id=Dune");
+		click(root, "Go");
+		assertEquals("http://shop.example/Books?Id=Dune", shadowOf(views(root, WebView.class).get(0)).getLastLoadedUrl());
 		reportPageText(root, "ISBN 0-306-40615-2 and 978-3-16-148410-0");
 		click(root, "Import");
 		await(() -> unity().size() == 2);
@@ -266,10 +284,19 @@ public class BridgeJobsTest extends BridgeFixture {
 		assertEquals(8, decode(jpeg).getWidth());
 		assertNotNull(views(post.getContentView(), ImageView.class).get(0).getDrawable());
 
-		views(post.getContentView(), android.widget.EditText.class).get(0).setText("Reading now");
+		views(post.getContentView(), EditText.class).get(0).setText("Reading now");
 		click(post.getContentView(), "Post");
 		assertEquals("GUI.OnPostScreenshot(Twitter:Reading now)", unity().get(1));
 		assertFalse(post.isShowing());
+
+		// The back key dismisses a window without its buttons; the next one still opens.
+		bridge.openPostToWindow(0, 0, 500, 400, "Twitter");
+		shadowOf(Looper.getMainLooper()).idle();
+		View decor = popup().getContentView().getRootView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		bridge.openPostToWindow(0, 0, 500, 400, "Facebook");
+		assertEquals("GUI.OnGetScreenshotPixels(Facebook)", unity().get(3));
 	}
 
 	@Test

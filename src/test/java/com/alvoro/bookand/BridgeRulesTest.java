@@ -34,9 +34,9 @@ public class BridgeRulesTest extends BridgeFixture {
 	public void importScanKeepsValidIsbnsOnceAsIsbn13() throws Exception {
 		View root = openImport();
 		// ISBN-10 turned into ISBN-13 and met again as ISBN-13, an X check digit, hyphens, a check
-		// digit of 0, a wrong check digit and a prefix other than 978 or 979.
+		// digit of 0, a wrong check digit, a prefix other than 978 or 979 and a 978 run with X tenth.
 		BridgeJobsTest.reportPageText(root, "ISBN 0-306-40615-2, again 978-0-306-40615-7; 080442957X; "
-				+ "ISBN-13: 978-3-16-148410-0; bad 0306406153 and 9770306406157.");
+				+ "ISBN-13: 978-3-16-148410-0; bad 0306406153 and 9770306406157 and 978030640X123.");
 		click(root, "Import");
 		await(() -> unity().size() == 3);
 		assertEquals(Arrays.asList("Main Camera.RequestAddBookWithIsbn(1:9780306406157)",
@@ -92,9 +92,16 @@ public class BridgeRulesTest extends BridgeFixture {
 		click(post.getContentView(), "Post");
 		assertTrue(post.isShowing());
 		assertEquals(1, unity().size());
-		bridge.createScreenshotFromPixels(new int[4], 2, 2, File.createTempFile("shot", ".jpg").getPath(), "Twitter");
+		String shot = File.createTempFile("shot", ".jpg").getPath();
+		fromUnity(() -> bridge.createScreenshotFromPixels(new int[4], 2, 2, shot, "Twitter"));
 		assertEquals("GUI.OnPostScreenshot(Twitter:Later)", unity().get(1));
-		assertFalse(post.isShowing());
+		assertFalse(post.getContentView().isAttachedToWindow());
+
+		// Cancel while the window still shows "Loading...": the screenshot that comes later has no preview.
+		bridge.openPostToWindow(0, 0, 500, 400, "Twitter");
+		click(popup().getContentView(), "Cancel");
+		fromUnity(() -> bridge.createScreenshotFromPixels(new int[4], 2, 2, shot, "Twitter"));
+		assertEquals(3, unity().size());
 	}
 
 	@Test
