@@ -888,12 +888,11 @@ public class AndroidBridge {
 
 					// The side image is drawn unscaled at the left. The rest of the 128 px width
 					// is filled with the scaled front's first column, stretched.
-					int side_and_front_bm_width = side_bm.getWidth();
 					canvas.drawBitmap(side_bm, 0, 0, null);
 					canvas.save();
 					canvas.translate(side_bm.getWidth(), 0.0f);
 
-					tempRect = new RectF(0.0f, 0.0f, max_size - side_and_front_bm_width, max_size);					
+					tempRect = new RectF(0.0f, 0.0f, max_size - side_bm.getWidth(), max_size);					
 					canvas.drawBitmap(scaled_bm, new Rect(0,0,1,max_size), tempRect, null);
 					canvas.restore();
 
@@ -989,7 +988,7 @@ public class AndroidBridge {
 		try 
 		{
 			// Falls back to the web page when the cover app has no launch intent.
-			if (!launchBookAnd()) // cover app is not installed.
+			if (!launchCoverLabApp()) // cover app is not installed.
 			{			    	
 				launchCoverLabWebPage();				
 			}
@@ -999,7 +998,7 @@ public class AndroidBridge {
 			launchCoverLabWebPage();
 		}				
 	}	
-	private boolean launchBookAnd() throws PackageManager.NameNotFoundException
+	private boolean launchCoverLabApp() throws PackageManager.NameNotFoundException
 	{
 		// A null intent means no launchable package by this name is installed.
 		Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage( "com.alvoro.threedcoverlab" );

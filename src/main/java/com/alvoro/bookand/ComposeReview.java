@@ -213,15 +213,15 @@ public class ComposeReview extends Activity {
         lblISBN.setPadding(4,4,4,4);
         
         // Book Detail info layout
-        final LinearLayout lineLayout1 = new LinearLayout(mActivity);
-        lineLayout1.setOrientation(LinearLayout.VERTICAL);
+        final LinearLayout detailLayout = new LinearLayout(mActivity);
+        detailLayout.setOrientation(LinearLayout.VERTICAL);
         
-        lineLayout1.addView(lblAuthor, 180, 60);
-        lineLayout1.addView(lblPublisher, 180, 60);
-        lineLayout1.addView(lblPubDate, 180, 60);
-        lineLayout1.addView(lblFormat, 180, 60);
-        lineLayout1.addView(lblTotalPage, 180, 60);
-        lineLayout1.addView(lblISBN, 180, 60);
+        detailLayout.addView(lblAuthor, 180, 60);
+        detailLayout.addView(lblPublisher, 180, 60);
+        detailLayout.addView(lblPubDate, 180, 60);
+        detailLayout.addView(lblFormat, 180, 60);
+        detailLayout.addView(lblTotalPage, 180, 60);
+        detailLayout.addView(lblISBN, 180, 60);
         
         TextView detailBackground = new TextView(mActivity);
         detailBackground.setBackgroundDrawable(shape);
@@ -230,7 +230,7 @@ public class ComposeReview extends Activity {
         RelativeLayout detailStack = new RelativeLayout(mActivity);
         detailStack.setGravity(Gravity.CENTER);
         detailStack.addView(detailBackground, 180, 360);
-        detailStack.addView(lineLayout1, 180, 360);
+        detailStack.addView(detailLayout, 180, 360);
         
         // add detail and image cover to left layout
         LinearLayout bookInfoLayout = new LinearLayout(mActivity);
@@ -246,13 +246,13 @@ public class ComposeReview extends Activity {
         rightLayout.setOrientation(LinearLayout.VERTICAL);
         rightLayout.setGravity(Gravity.FILL_HORIZONTAL);
         
-        final LinearLayout lineLayout2 = new LinearLayout(mActivity);
-        final LinearLayout lineLayout3 = new LinearLayout(mActivity);
-        final LinearLayout lineLayout4 = new LinearLayout(mActivity);
+        final LinearLayout reviewTitleLayout = new LinearLayout(mActivity);
+        final LinearLayout buttonLayout = new LinearLayout(mActivity);
+        final LinearLayout ratingLayout = new LinearLayout(mActivity);
         
-        lineLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        reviewTitleLayout.setOrientation(LinearLayout.HORIZONTAL);
         reviewTitle = new EditText(mActivity);
-        lineLayout2.addView(reviewTitle, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+        reviewTitleLayout.addView(reviewTitle, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
      
         rating = new RatingBar(mActivity);
         rating.setNumStars(5);
@@ -298,19 +298,19 @@ public class ComposeReview extends Activity {
         btnImport.setText("Import From Web");
         btnImport.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*_screenDensity);
         
-        lineLayout3.setOrientation(LinearLayout.HORIZONTAL);        
-        lineLayout3.addView(btnSubmit, 150 , 50);
-        lineLayout3.addView(btnSave, 150 , 50);
-        lineLayout3.addView(btnImport, 200 , 50);
-        lineLayout3.addView(btnCancel, 100 , 50);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);        
+        buttonLayout.addView(btnSubmit, 150 , 50);
+        buttonLayout.addView(btnSave, 150 , 50);
+        buttonLayout.addView(btnImport, 200 , 50);
+        buttonLayout.addView(btnCancel, 100 , 50);
         
         // add rating to next line
-        lineLayout4.setOrientation(LinearLayout.HORIZONTAL);
-        lineLayout4.addView(rating);
+        ratingLayout.setOrientation(LinearLayout.HORIZONTAL);
+        ratingLayout.addView(rating);
         
-        rightLayout.addView(lineLayout3, LayoutParams.FILL_PARENT, 50);
-        rightLayout.addView(lineLayout2, LayoutParams.FILL_PARENT, 60);
-        rightLayout.addView(lineLayout4);
+        rightLayout.addView(buttonLayout, LayoutParams.FILL_PARENT, 50);
+        rightLayout.addView(reviewTitleLayout, LayoutParams.FILL_PARENT, 60);
+        rightLayout.addView(ratingLayout);
         rightLayout.addView(reviewBody, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         
         // add left layout, and right Layout to screen layout
@@ -363,10 +363,10 @@ public class ComposeReview extends Activity {
         btnForward.setTextColor(Color.GRAY);
         btnForward.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*_screenDensity);
         
-        Button btnImport2 = new Button(mActivity);
-        btnImport2.setText("Import");
-        btnImport2.setTextColor(Color.BLUE);
-        btnImport2.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*_screenDensity);
+        Button btnImportClipboard = new Button(mActivity);
+        btnImportClipboard.setText("Import");
+        btnImportClipboard.setTextColor(Color.BLUE);
+        btnImportClipboard.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*_screenDensity);
         
         navigateURL = new EditText(mActivity);
         navigateURL.setHint(" Enter website address");
@@ -414,24 +414,24 @@ public class ComposeReview extends Activity {
         
         webview.loadUrl("http://www.reviewapp.example/forApp/ReviewScrapTutorial_Android.html");
 
-        TextView urlBar1 = new TextView(mActivity);
-        urlBar1.setBackgroundColor(0xFF000000);
+        TextView separator1 = new TextView(mActivity);
+        separator1.setBackgroundColor(0xFF000000);
         
-        TextView urlBar2 = new TextView(mActivity);
-        urlBar2.setBackgroundColor(0xFF000000);
+        TextView separator2 = new TextView(mActivity);
+        separator2.setBackgroundColor(0xFF000000);
 
         LinearLayout urlBox = new LinearLayout(mActivity);
         urlBox.setOrientation(LinearLayout.HORIZONTAL);
         urlBox.setGravity(Gravity.CENTER_VERTICAL);
         urlBox.addView(btnCloseWebFrame, 100, 50);
-        urlBox.addView(urlBar1, 100, 50);
+        urlBox.addView(separator1, 100, 50);
         urlBox.addView(btnBack, 50, 50);
         urlBox.addView(btnForward, 50, 50);
         urlBox.addView(navigateURL, screenWidth - 510 - 100, 60);
         urlBox.addView(btnGo, 50, 50);
 
-        urlBox.addView(urlBar2, 100, 50);
-        urlBox.addView(btnImport2, 150, 50);        
+        urlBox.addView(separator2, 100, 50);
+        urlBox.addView(btnImportClipboard, 150, 50);        
 
         TextView navigationBackground = new TextView(mActivity);
         navigationBackground.setBackgroundColor(0xFF000000);
@@ -447,13 +447,13 @@ public class ComposeReview extends Activity {
         warningLayer.setText("Please do not import copyright protected materials.");
         warningLayer.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18*_screenDensity);
         
-        LinearLayout webLayout1 = new LinearLayout(mActivity);
-        webLayout1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout browserLayout = new LinearLayout(mActivity);
+        browserLayout.setOrientation(LinearLayout.VERTICAL);
         
-        webLayout1.addView(webNavigateLayout, LayoutParams.FILL_PARENT,50);
+        browserLayout.addView(webNavigateLayout, LayoutParams.FILL_PARENT,50);
         LinearLayout.LayoutParams webViewParam = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
         webViewParam.setMargins(0, 0, 0, 40);
-        webLayout1.addView(webview, webViewParam);
+        browserLayout.addView(webview, webViewParam);
 
         LinearLayout fullWebLayout = new LinearLayout(mActivity);
         fullWebLayout.setGravity(Gravity.BOTTOM);
@@ -461,7 +461,7 @@ public class ComposeReview extends Activity {
         
         final RelativeLayout webLayout = new RelativeLayout(mActivity);
         webLayout.setGravity(Gravity.BOTTOM);
-        webLayout.addView(webLayout1,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
+        webLayout.addView(browserLayout,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
         webLayout.addView(fullWebLayout,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
         webLayout.setFocusable(true);
         webLayout.setPadding(10,10,0,0);
@@ -513,7 +513,7 @@ public class ComposeReview extends Activity {
         	}
         });
         
-        btnImport2.setOnClickListener(new OnClickListener() {
+        btnImportClipboard.setOnClickListener(new OnClickListener() {
         	public void onClick(View v) {        		
         	    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         	    

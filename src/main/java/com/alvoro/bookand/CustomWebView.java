@@ -7,10 +7,10 @@ import android.webkit.WebView;
 class CustomWebView extends WebView {
     ImportBookView _bookView; 
     
-    public CustomWebView(Context context, ImportBookView autoScrap) {
+    public CustomWebView(Context context, ImportBookView bookView) {
         super(context);
         
-        _bookView = autoScrap;
+        _bookView = bookView;
     }
     
     public boolean onTouchEvent(MotionEvent ev) {

@@ -92,7 +92,7 @@ public class ImportBookView {
 		int itemHeight = 50;
 		int itemSpace = 20;
 		// 50*2 + 20*2 = 140 px, the height of the progress text area.
-		int buttonSize = itemHeight*2 + itemSpace*2;
+		int progressTextHeight = itemHeight*2 + itemSpace*2;
 		
 		if (AndroidBridge.isDebugBuild)
 			android.util.Log.d("Unity", "Init!");
@@ -239,26 +239,26 @@ public class ImportBookView {
         progressText = new TextView(mActivity);
         progressText.setTextColor(Color.WHITE);
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16);
-        RelativeLayout progressText2 = new RelativeLayout(mActivity);
-        progressText2.setGravity(Gravity.CENTER);
-        progressText2.addView(progressText, 260, buttonSize);
+        RelativeLayout progressTextLayout = new RelativeLayout(mActivity);
+        progressTextLayout.setGravity(Gravity.CENTER);
+        progressTextLayout.addView(progressText, 260, progressTextHeight);
         
         importOKButton = new Button(mActivity);
         importOKButton.setText("OK");
         importOKButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * _screenDensity);
         
-        RelativeLayout progressText3 = new RelativeLayout(mActivity);
-        progressText3.setGravity(Gravity.CENTER);
-        progressText3.addView(progressBar, 50, itemHeight);
-        progressText3.addView(importOKButton, 80, itemHeight);
-        progressText3.setPadding(0, itemSpace, 0, 0);
+        RelativeLayout progressButtonLayout = new RelativeLayout(mActivity);
+        progressButtonLayout.setGravity(Gravity.CENTER);
+        progressButtonLayout.addView(progressBar, 50, itemHeight);
+        progressButtonLayout.addView(importOKButton, 80, itemHeight);
+        progressButtonLayout.setPadding(0, itemSpace, 0, 0);
           
         progressLayout.setGravity(Gravity.CENTER);
         // The three layers share one 300 x 180 box (140 + 20*2). Background first, then text, then
         // the bar or OK button on top.
-        progressLayout.addView(backgroundColorView, 300, buttonSize + itemSpace*2);
-        progressLayout.addView(progressText2, 300, buttonSize + itemSpace*2);
-        progressLayout.addView(progressText3, 300, buttonSize + itemSpace*2);
+        progressLayout.addView(backgroundColorView, 300, progressTextHeight + itemSpace*2);
+        progressLayout.addView(progressTextLayout, 300, progressTextHeight + itemSpace*2);
+        progressLayout.addView(progressButtonLayout, 300, progressTextHeight + itemSpace*2);
         
      // Book List UI Elements
         ShapeDrawable bookInfoBackgroundLayoutDraw = new ShapeDrawable(new RoundRectShape(new float[]{12, 12, 12, 12, 12, 12, 12, 12}, null, null));
