@@ -236,8 +236,8 @@ public class AndroidBridge {
 					pw.setBackgroundDrawable(new BitmapDrawable());
 					View v = mActivity.getWindow().getDecorView();
 					pw.setTouchable(true);
-					// Gravity 0 makes pop_x and pop_y offsets from the window's top-left corner.
-					pw.showAtLocation(v, 0, pop_x, pop_y);
+					// NO_GRAVITY makes pop_x and pop_y offsets from the window's top-left corner.
+					pw.showAtLocation(v, Gravity.NO_GRAVITY, pop_x, pop_y);
 					// The WebView slides in from the right over 500 ms.
 					Animation ani = AnimationUtils.makeInAnimation(mActivity, false);
 					ani.setDuration(500);
@@ -322,7 +322,7 @@ public class AndroidBridge {
 					pw.setBackgroundDrawable(new BitmapDrawable());
 					View v = mActivity.getWindow().getDecorView();
 					pw.setTouchable(true);
-					pw.showAtLocation(v, 0, pop_x, pop_y);
+					pw.showAtLocation(v, Gravity.NO_GRAVITY, pop_x, pop_y);
 				}
 			});
 		}
@@ -559,7 +559,7 @@ public class AndroidBridge {
 
 					View v = mActivity.getWindow().getDecorView();
 					pw.setTouchable(true);
-					pw.showAtLocation(v, 0, pop_x, pop_y);
+					pw.showAtLocation(v, Gravity.NO_GRAVITY, pop_x, pop_y);
 				}
 			});
 		}
@@ -680,7 +680,7 @@ public class AndroidBridge {
 					pw.setBackgroundDrawable(new BitmapDrawable());
 					View v = mActivity.getWindow().getDecorView();
 					pw.setTouchable(true);
-					pw.showAtLocation(v, 0, pop_x, pop_y);
+					pw.showAtLocation(v, Gravity.NO_GRAVITY, pop_x, pop_y);
 					
 					// The screenshot is requested only after the popup is shown, so screenshot and
 					// editMessage already exist when createScreenshotFromPixels fills them.

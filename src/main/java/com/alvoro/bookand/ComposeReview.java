@@ -321,7 +321,7 @@ public class ComposeReview extends Activity {
         screenLayout.addView(rightLayout, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         
         TextView webBackground = new TextView(mActivity);
-        webBackground.setBackgroundColor(0xFF000000);
+        webBackground.setBackgroundColor(Color.BLACK);
         
         webview = new WebView(mActivity);
         
@@ -415,10 +415,10 @@ public class ComposeReview extends Activity {
         webview.loadUrl("http://www.reviewapp.example/forApp/ReviewScrapTutorial_Android.html");
 
         TextView separator1 = new TextView(mActivity);
-        separator1.setBackgroundColor(0xFF000000);
+        separator1.setBackgroundColor(Color.BLACK);
         
         TextView separator2 = new TextView(mActivity);
-        separator2.setBackgroundColor(0xFF000000);
+        separator2.setBackgroundColor(Color.BLACK);
 
         LinearLayout urlBox = new LinearLayout(mActivity);
         urlBox.setOrientation(LinearLayout.HORIZONTAL);
@@ -434,7 +434,7 @@ public class ComposeReview extends Activity {
         urlBox.addView(btnImportClipboard, 150, 50);        
 
         TextView navigationBackground = new TextView(mActivity);
-        navigationBackground.setBackgroundColor(0xFF000000);
+        navigationBackground.setBackgroundColor(Color.BLACK);
         
         RelativeLayout webNavigateLayout = new RelativeLayout(mActivity);
 
@@ -442,8 +442,8 @@ public class ComposeReview extends Activity {
         webNavigateLayout.addView(urlBox, LayoutParams.FILL_PARENT,50);
                 
         TextView warningLayer = new TextView(mActivity);
-        warningLayer.setBackgroundColor(0xFF000000);
-        warningLayer.setTextColor(0xFFFFFFFF);
+        warningLayer.setBackgroundColor(Color.BLACK);
+        warningLayer.setTextColor(Color.WHITE);
         warningLayer.setText("Please do not import copyright protected materials.");
         warningLayer.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18*_screenDensity);
         
@@ -468,7 +468,7 @@ public class ComposeReview extends Activity {
         screenLayout.setPadding(10, 10, 0, 0);
         
         TextView bg = new TextView(mActivity);
-        bg.setBackgroundColor(0xFF000000);
+        bg.setBackgroundColor(Color.BLACK);
 
         viewLayout = new RelativeLayout(mActivity);
         viewLayout.setGravity(Gravity.CENTER);
