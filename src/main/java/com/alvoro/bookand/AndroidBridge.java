@@ -490,7 +490,7 @@ public class AndroidBridge {
 						{							
 							if(url.startsWith(pop_auth_url))
 							{
-								if(pop_oauth_v2 == true)
+								if(pop_oauth_v2)
 								{
 									pw.dismiss();
 									pw = null;
@@ -976,8 +976,8 @@ public class AndroidBridge {
 				// The web or login popup's WebView goes with it.
 				if (webview != null) webview.destroy();
 				webview = null;
-				if(screenshot != null) screenshot = null;
-				if(editMessage != null) editMessage = null;
+				screenshot = null;
+				editMessage = null;
 			}
 		});
 	}

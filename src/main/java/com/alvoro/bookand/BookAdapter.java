@@ -63,7 +63,7 @@ class BookAdapter extends ArrayAdapter<BookData> {
     	BookItemLayout bookitemlayout = null;
         // A recycled view is reused only if it is a BookItemLayout. Otherwise a new
         // cover-plus-checkbox row is built.
-        if (convertView != null && convertView instanceof BookItemLayout ) {
+        if (convertView instanceof BookItemLayout) {
         	bookitemlayout = (BookItemLayout)convertView;
         } 
         else 

@@ -14,4 +14,4 @@ class BrowserSelectionInterface {
 		if( AndroidBridge.isDebugBuild ) Log.d("Unity", value);
 		callbackObject.OnGetBrowserSelection( value );
 	}
-};
+}

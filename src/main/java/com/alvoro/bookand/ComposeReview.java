@@ -520,11 +520,11 @@ public class ComposeReview extends Activity {
         	    String clipStr = clipboard.getText().toString();
 
         	    if(!clipStr.isEmpty()) {
-        	    	String currContent = ((EditText)reviewBody).getText().toString();
+        	    	String currContent = reviewBody.getText().toString();
         		    if (!currContent.isEmpty())
         		    	currContent += "\n";
         		    
-                    ((EditText)reviewBody).setText(currContent + clipStr);
+                    reviewBody.setText(currContent + clipStr);
         	    }
         	    
         		screenLayout.setVisibility(View.VISIBLE);

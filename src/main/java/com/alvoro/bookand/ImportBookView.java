@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -95,7 +96,7 @@ public class ImportBookView {
 		int progressTextHeight = itemHeight*2 + itemSpace*2;
 		
 		if (AndroidBridge.isDebugBuild)
-			android.util.Log.d("Unity", "Init!");
+			Log.d("Unity", "Init!");
 		
 		webview = new CustomWebView(mActivity, this);
 		WebSettings webSettings = webview.getSettings();
@@ -495,7 +496,7 @@ public class ImportBookView {
 	 */
 	public void addBookToListView(int requestID, boolean isBookAdded, String bookID, String bookTitle, String bookCoverURL, String bookIsbn)
 	{
-		if (AndroidBridge.isDebugBuild)android.util.Log.d("Unity", "addBookToListView : requestID");
+		if (AndroidBridge.isDebugBuild)Log.d("Unity", "addBookToListView : requestID");
 		if (bookArray != null && requestID == currentRequestId)
 		{
 			BookData bD = new BookData();
@@ -586,7 +587,6 @@ public class ImportBookView {
 	 */
 	private final boolean validateISBN(String p_ISBN)
 	{
-		boolean bResult = true;
 		int isbnLength = p_ISBN.length();
 		if (isbnLength == 10)
 		{
@@ -604,9 +604,9 @@ public class ImportBookView {
 			String strDigit10 =  "" + p_ISBN.charAt(9);
 			if (strDigit10.compareToIgnoreCase("X") == 0)
 			{
-				if (checkdigit == 10) return bResult;
+				if (checkdigit == 10) return true;
 			}
-			else if ( Integer.parseInt(strDigit10) == checkdigit ) return bResult;
+			else if ( Integer.parseInt(strDigit10) == checkdigit ) return true;
 		}
 		else if (isbnLength == 13)
 		{
@@ -631,7 +631,7 @@ public class ImportBookView {
 				if (checkdigit == 10) checkdigit = 0;
 				String strCheckDigit = "" + checkdigit;
 				String strActualCheckDigit = "" + p_ISBN.charAt(12);
-				if (strCheckDigit.compareTo(strActualCheckDigit) == 0) return bResult;
+				if (strCheckDigit.compareTo(strActualCheckDigit) == 0) return true;
 			}
 		}
 		return false;
@@ -674,7 +674,7 @@ public class ImportBookView {
 			new Thread() {
 				public void run() 
 				{
-					if (AndroidBridge.isDebugBuild)android.util.Log.d("Unity", "Searching For ISBN in html");
+					if (AndroidBridge.isDebugBuild)Log.d("Unity", "Searching For ISBN in html");
 					ArrayList<String> listISBN = new ArrayList<String>();
 					// The text is read once, so a page load during the scan doesn't change what is
 					// scanned.
@@ -711,7 +711,7 @@ public class ImportBookView {
 						// The run keeps growing after ten characters. So the first ten digits of a
 						// thirteen-digit run are also tested as an ISBN-10.
 						if (sequence.length() == 10 || sequence.length() == 13){
-							if (AndroidBridge.isDebugBuild)android.util.Log.d("Unity", "Sequence Found : " + sequence);
+							if (AndroidBridge.isDebugBuild)Log.d("Unity", "Sequence Found : " + sequence);
 							
 							boolean isValidISBN = validateISBN(sequence);
 							
@@ -722,10 +722,10 @@ public class ImportBookView {
 								{
 									// Normalize to ISBN13
 									verifiedISBN = normalizeISBN(verifiedISBN);
-									if (AndroidBridge.isDebugBuild)android.util.Log.d("Unity", "ISBN normalized : " + verifiedISBN);
+									if (AndroidBridge.isDebugBuild)Log.d("Unity", "ISBN normalized : " + verifiedISBN);
 								}
 								
-								if (AndroidBridge.isDebugBuild)android.util.Log.d("Unity", "ISBN validated!");
+								if (AndroidBridge.isDebugBuild)Log.d("Unity", "ISBN validated!");
 								// Check if not already added
 								boolean timeToAdd = true;
 								Iterator<String> listISBNIter = listISBN.iterator();
@@ -741,7 +741,7 @@ public class ImportBookView {
 								if (timeToAdd)
 								{
 									listISBN.add(verifiedISBN);
-									if (AndroidBridge.isDebugBuild)android.util.Log.d("Unity", "Added " + verifiedISBN);
+									if (AndroidBridge.isDebugBuild)Log.d("Unity", "Added " + verifiedISBN);
 								}
 							}
 						}
