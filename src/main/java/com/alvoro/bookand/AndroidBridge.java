@@ -365,7 +365,7 @@ public class AndroidBridge {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(fontSize);
         textPaint.setShadowLayer(1.0f, 1.0f, 1.0f, 0xaa000000);
-        textPaint.setTypeface(Typeface.create("Sans-Serif", Typeface.NORMAL));        
+        textPaint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));        
         StaticLayout myStaticLayout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         
         // measureText measures the whole string on one line, so this also limits the unwrapped
@@ -421,7 +421,7 @@ public class AndroidBridge {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(fontSize);
         textPaint.setShadowLayer(1.5f, 1.0f, 1.0f, 0xaa000000);
-        textPaint.setTypeface(Typeface.create("Mono", Typeface.NORMAL));
+        textPaint.setTypeface(Typeface.create("monospace", Typeface.NORMAL));
         Bitmap bitmap_bg = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
         // If the bytes do not decode, the background stays transparent. bitmapData itself must not
         // be null.
