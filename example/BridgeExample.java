@@ -1,5 +1,5 @@
 // Example, not a test: under Robolectric, which stands in for Android, it plays Unity's part for a
-// few of the plug-in's jobs and prints what came back. Runs only with `mvn -Pexample test`.
+// few of the plug-in's methods and prints what came back. Runs only with `mvn -Pexample test`.
 package com.alvoro.bookand;
 
 import android.app.Activity;

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test a job of ../shared/JOBS.md, each called the way Unity's scripts call it. */
+/** One test for each thing Unity's scripts ask of the plug-in, called the way they call it. */
 public class BridgeJobsTest extends BridgeFixture {
 
 	@Test

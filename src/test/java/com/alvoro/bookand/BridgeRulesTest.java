@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths behind those calls. */
 public class BridgeRulesTest extends BridgeFixture {
 
 	@Test
