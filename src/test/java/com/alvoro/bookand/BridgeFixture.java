@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -149,5 +153,29 @@ public abstract class BridgeFixture {
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png";
+	}
+
+	/** Opens the review screen as Unity does and starts the activity it asked for. */
+	protected ActivityController<ComposeReview> openReview() {
+		bridge.openComposeView(1024, 600);
+		return Robolectric.buildActivity(ComposeReview.class, shadowOf(unityActivity).getNextStartedActivity()).setup();
+	}
+
+	/** Plays the page's part: after a load, the injected script hands its text to prompt('WEBHTML', text). */
+	protected static void reportPageText(View root, String pageText) {
+		WebView page = views(root, WebView.class).get(0);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://shop.example/");
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:prompt('WEBHTML', "));
+		assertTrue(shadowOf(page).getWebChromeClient().onJsPrompt(page, "http://shop.example/", "WEBHTML", pageText, new JsPromptResult(result -> { })));
+	}
+
+	protected static int countWhite(Bitmap image) {
+		int white = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				if (image.getPixel(x, y) == Color.WHITE) white++;
+			}
+		}
+		return white;
 	}
 }

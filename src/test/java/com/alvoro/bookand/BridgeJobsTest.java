@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -338,28 +337,5 @@ public class BridgeJobsTest extends BridgeFixture {
 		bridge.launchCoverApp();
 		assertEquals(app.packageName, shadowOf(unityActivity).getNextStartedActivity().getComponent().getPackageName());
 		assertEquals(1, unity().size());
-	}
-
-	private ActivityController<ComposeReview> openReview() {
-		bridge.openComposeView(1024, 600);
-		return Robolectric.buildActivity(ComposeReview.class, shadowOf(unityActivity).getNextStartedActivity()).setup();
-	}
-
-	/** Plays the page's part: after a load, the injected script hands its text to prompt('WEBHTML', text). */
-	static void reportPageText(View root, String pageText) {
-		WebView page = views(root, WebView.class).get(0);
-		shadowOf(page).getWebViewClient().onPageFinished(page, "http://shop.example/");
-		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:prompt('WEBHTML', "));
-		assertTrue(shadowOf(page).getWebChromeClient().onJsPrompt(page, "http://shop.example/", "WEBHTML", pageText, new JsPromptResult(result -> { })));
-	}
-
-	static int countWhite(Bitmap image) {
-		int white = 0;
-		for (int x = 0; x < image.getWidth(); x++) {
-			for (int y = 0; y < image.getHeight(); y++) {
-				if (image.getPixel(x, y) == Color.WHITE) white++;
-			}
-		}
-		return white;
 	}
 }

@@ -35,7 +35,7 @@ public class BridgeRulesTest extends BridgeFixture {
 		View root = openImport();
 		// ISBN-10 turned into ISBN-13 and met again as ISBN-13, an X check digit, hyphens, a check
 		// digit of 0, a wrong check digit, a prefix other than 978 or 979 and a 978 run with X tenth.
-		BridgeJobsTest.reportPageText(root, "ISBN 0-306-40615-2, again 978-0-306-40615-7; 080442957X; "
+		reportPageText(root, "ISBN 0-306-40615-2, again 978-0-306-40615-7; 080442957X; "
 				+ "ISBN-13: 978-3-16-148410-0; bad 0306406153 and 9770306406157 and 978030640X123.");
 		click(root, "Import");
 		await(() -> unity().size() == 3);
@@ -51,7 +51,7 @@ public class BridgeRulesTest extends BridgeFixture {
 		assertTrue(text(root, "Done").isEnabled());
 		assertFalse(text(root, "OK").isShown());
 
-		BridgeJobsTest.reportPageText(root, "Call 555-1234 on 2024-01-01");
+		reportPageText(root, "Call 555-1234 on 2024-01-01");
 		click(root, "Import");
 		assertFalse(text(root, "Done").isEnabled());
 		await(() -> text(root, "There were no ISBN 13 strings found on this website.") != null && text(root, "OK").isShown());
@@ -64,12 +64,12 @@ public class BridgeRulesTest extends BridgeFixture {
 	@Test
 	public void importDropsRepliesToAnOlderScan() throws Exception {
 		View root = openImport();
-		BridgeJobsTest.reportPageText(root, "0-306-40615-2");
+		reportPageText(root, "0-306-40615-2");
 		click(root, "Import");
 		await(() -> unity().size() == 1);
 		bridge.OnImportBookFinished();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		BridgeJobsTest.reportPageText(root, "978-3-16-148410-0");
+		reportPageText(root, "978-3-16-148410-0");
 		click(root, "Import");
 		await(() -> unity().size() == 2);
 		assertEquals("Main Camera.RequestAddBookWithIsbn(2:9783161484100)", unity().get(1));
@@ -140,8 +140,7 @@ public class BridgeRulesTest extends BridgeFixture {
 	@Test
 	public void publishNeedsReviewBodyAndCancelSendsNothing() {
 		ComposeReview.SetReviewData("Title", "", "3");
-		bridge.openComposeView(1024, 600);
-		ComposeReview review = Robolectric.buildActivity(ComposeReview.class, shadowOf(unityActivity).getNextStartedActivity()).setup().get();
+		ComposeReview review = openReview().get();
 		click(review.getViewLayout(), "Publish");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("No Review Contents", shadowOf(alert).getTitle());
@@ -155,8 +154,7 @@ public class BridgeRulesTest extends BridgeFixture {
 		assertEquals("Title", ComposeReview._reviewTitle);
 		assertEquals("5.0", ComposeReview._rating);
 
-		bridge.openComposeView(1024, 600);
-		review = Robolectric.buildActivity(ComposeReview.class, shadowOf(unityActivity).getNextStartedActivity()).setup().get();
+		review = openReview().get();
 		review.reviewBody.setText("Draft");
 		click(review.getViewLayout(), "Cancel");
 		assertTrue(review.isFinishing());
@@ -173,8 +171,7 @@ public class BridgeRulesTest extends BridgeFixture {
 		assertTrue(popup().isShowing());
 
 		ComposeReview.SetReviewData("", "", "0");
-		bridge.openComposeView(1024, 600);
-		ComposeReview review = Robolectric.buildActivity(ComposeReview.class, shadowOf(unityActivity).getNextStartedActivity()).setup().get();
+		ComposeReview review = openReview().get();
 		click(review.getViewLayout(), "Import From Web");
 		assertEquals("Not Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(review.webview.isShown());
@@ -213,7 +210,7 @@ public class BridgeRulesTest extends BridgeFixture {
 		bridge.createImageFromText("The Complete Works of William Shakespeare", 300, 60, out.getPath());
 		Bitmap image = decode(out);
 		assertEquals(300, image.getWidth());
-		assertTrue(BridgeJobsTest.countWhite(image) > 0);
+		assertTrue(countWhite(image) > 0);
 	}
 
 	private View openImport() {
